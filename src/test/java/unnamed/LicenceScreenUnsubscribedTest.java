@@ -1,0 +1,17 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class LicenceScreenUnsubscribedTest {
+    @Test
+    public void withoutTheDemoExitEndsTheMidlet() throws Exception {
+        String url = Phone.startStandIn();
+        Phone.launch("Game-Flags: 0", "PurchaseAct_CheckURL: " + url + "/prodmgr2/subscription");
+        Phone.awaitMessage("You are no longer subscribed");
+        assertEquals("Exit|Buy", Phone.softKeys());
+        Phone.press(Phone.LEFT);
+        Phone.await("the MIDlet's end", Phone::ended);
+    }
+}
