@@ -8,8 +8,7 @@ import org.junit.Test;
 public class BuyConfirmTest {
     @Test
     public void buyAsksFirstAndNoGoesBackToTheDemoMessage() throws Exception {
-        String url = Phone.startStandIn();
-        Phone.launch("PurchaseAct_NeedConfirmation: yes", "PurchaseAct_CheckURL: " + url + "/prodmgr2/subscription");
+        Phone.launchWithStandIn("PurchaseAct_NeedConfirmation: yes");
         Phone.awaitMessage("In demo mode");
         Phone.press(Phone.LEFT);
         Phone.awaitMessage("This will exit the application");

@@ -15,8 +15,7 @@ public class DemoGameTest {
 
     @BeforeClass
     public static void continueInDemo() throws Exception {
-        url = Phone.startStandIn();
-        Phone.launch("PurchaseAct_CheckURL: " + url + "/prodmgr2/subscription");
+        url = Phone.launchWithStandIn();
         Phone.awaitMessage("In demo mode");
         Phone.press(Phone.RIGHT);
         Phone.await("the game canvas", () -> Phone.current() instanceof GameCanvas);

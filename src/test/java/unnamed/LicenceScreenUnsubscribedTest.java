@@ -7,8 +7,7 @@ import org.junit.Test;
 public class LicenceScreenUnsubscribedTest {
     @Test
     public void withoutTheDemoExitEndsTheMidlet() throws Exception {
-        String url = Phone.startStandIn();
-        Phone.launch("Game-Flags: 0", "PurchaseAct_CheckURL: " + url + "/prodmgr2/subscription");
+        Phone.launchWithStandIn("Game-Flags: 0");
         Phone.awaitMessage("You are no longer subscribed");
         assertEquals("Exit|Buy", Phone.softKeys());
         Phone.press(Phone.LEFT);

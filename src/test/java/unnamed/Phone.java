@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -92,6 +93,15 @@ final class Phone {
         Headless.main(headlessArgs(rms, jad));
         midlet = MIDletBridge.getCurrentMIDlet();
         return jad;
+    }
+
+    /** Starts the stand-in, then the MIDlet checking its licence there; answers the stand-in's base URL. */
+    static String launchWithStandIn(String... attributes) throws Exception {
+        String url = startStandIn();
+        String[] all = Arrays.copyOf(attributes, attributes.length + 1);
+        all[attributes.length] = "PurchaseAct_CheckURL: " + url + "/prodmgr2/subscription";
+        launch(all);
+        return url;
     }
 
     static Displayable current() {

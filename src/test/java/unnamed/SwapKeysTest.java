@@ -7,8 +7,7 @@ import org.junit.Test;
 public class SwapKeysTest {
     @Test
     public void swappedKeysPutBuyOnTheRight() throws Exception {
-        String url = Phone.startStandIn();
-        Phone.launch("PurchaseAct_SwapKeys: yes", "PurchaseAct_CheckURL: " + url + "/prodmgr2/subscription");
+        Phone.launchWithStandIn("PurchaseAct_SwapKeys: yes");
         Phone.awaitMessage("In demo mode");
         assertEquals("Continue|Buy", Phone.softKeys());
         Phone.press(Phone.RIGHT);
