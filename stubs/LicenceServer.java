@@ -45,7 +45,7 @@ public class LicenceServer {
             request += " " + form;
             Map<String, String> params = parse(form);
             String code = "403";
-            String message = "No licence is granted: this server refuses every login.";
+            String message = "No licence granted";
             if ("true".equals(params.get("getpriceadvice"))) {
                 message = prices.get(params.get("sellId"));
                 code = message == null ? "404" : "200";
