@@ -59,7 +59,7 @@ public class DemoGameTest {
         LicenceManager.startLicenceCheck();
         Phone.await("screen 45", () -> GameCanvas.instance.screen == 45);
         assertEquals(3, LicenceManager.getActionCode());
-        assertTrue(LicenceManager.getLastMessage(), LicenceManager.getLastMessage().equals("No licence granted"));
+        assertEquals("No licence granted", LicenceManager.getLastMessage());
         assertTrue(GameCanvas.trialMode);
     }
 
