@@ -39,7 +39,7 @@ public final class LicenceManager
 	public static boolean started = false;
 	
 
-    public static void markStarted(MIDlet brew)
+    public static void markStarted(MIDlet midlet)
     {
         started = true; 
     }
