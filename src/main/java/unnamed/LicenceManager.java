@@ -8,10 +8,7 @@ import java.io.OutputStream;
 import java.util.Timer;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -104,7 +101,7 @@ public final class LicenceManager
 			connection.setRequestProperty("Content-Length", Integer
             					.toString(paramsBuffer.length));
 			//find the output stream
-			os = ((OutputConnection)connection).openOutputStream();
+			os = connection.openOutputStream();
 			//write the request out
 			os.write(paramsBuffer);
 			os.flush();  
@@ -113,9 +110,9 @@ public final class LicenceManager
             responseCode = connection.getResponseCode();
             serverDate = connection.getDate();
 
-			is = ((InputConnection)connection).openInputStream();
+			is = connection.openInputStream();
 			
-			int length = (int) ((ContentConnection)connection).getLength();
+			int length = (int) connection.getLength();
 	        if (length > 0)
 	        {
 	            for (int i = 0; i < length; i++)
