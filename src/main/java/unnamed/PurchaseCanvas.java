@@ -672,9 +672,9 @@ public final class PurchaseCanvas extends Canvas implements Runnable {
 
         try {
             result = midlet.platformRequest(buyUrl);
-        } catch (javax.microedition.io.ConnectionNotFoundException ce) {
+        } catch (ConnectionNotFoundException ce) {
             error = true;
-        } catch (java.lang.SecurityException se) {
+        } catch (SecurityException se) {
             error = true;
         } catch (Exception ex) {
         }
