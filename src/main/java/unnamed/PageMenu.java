@@ -7,15 +7,15 @@ public class PageMenu
     private TextSource listener;
     private short[] items;
     private Screen owner;
-    private Sprite header;
-    private Sprite footer;
+    private Sprite upArrow;
+    private Sprite downArrow;
     public Rect contentBounds;
     public Rect viewBounds;
-    private int selectedIndex;
+    private int topLine;
     private int visibleCount;
-    private int headerOffset;
+    private int arrowX;
     private short itemHeight;
-    private boolean fastScroll;
+    private boolean scrollByLine;
 
     public final void show(Screen owner, TextSource listener, Rect contentBounds,
                            int style) throws IOException
@@ -23,80 +23,80 @@ public class PageMenu
         show(owner, listener, contentBounds, null, null, style);
     }
 
-    public final void show(Screen owner, TextSource listener, Rect contentBounds, Sprite header,
-                           Sprite footer, int style) throws IOException
+    public final void show(Screen owner, TextSource listener, Rect contentBounds, Sprite upArrow,
+                           Sprite downArrow, int style) throws IOException
     {
         this.listener = listener;
         this.owner = owner;
         this.contentBounds.copyFrom(contentBounds);
         this.viewBounds.copyFrom(this.contentBounds);
 
-        selectedIndex = 1;
-        if ((header != null) && (footer != null))
+        topLine = 1;
+        if ((upArrow != null) && (downArrow != null))
         {
-            this.header = header;
-            this.footer = footer;
-            headerOffset = this.contentBounds.x + this.contentBounds.width
-                           - this.header.getWidth();
+            this.upArrow = upArrow;
+            this.downArrow = downArrow;
+            arrowX = this.contentBounds.x + this.contentBounds.width
+                     - this.upArrow.getWidth();
         }
         else
         {
-            this.header = null;
-            this.footer = null;
+            this.upArrow = null;
+            this.downArrow = null;
         }
         relayout();
 
         if ((style & 0x60) != 0)
         {
-            fastScroll = true;
+            scrollByLine = true;
         }
         else
         {
-            fastScroll = false;
+            scrollByLine = false;
         }
     }
 
     public final void setListener(TextSource listener) throws IOException
     {
         this.listener = listener;
-        selectedIndex = 1;
+        topLine = 1;
         relayout();
     }
 
     public final void scrollDown() throws IOException
     {
-        if (selectedIndex + visibleCount < items[0] + 1)
+        if (topLine + visibleCount < items[0] + 1)
         {
-            if (fastScroll)
+            if (scrollByLine)
             {
-                selectedIndex++;
+                topLine++;
             }
             else
             {
-                selectedIndex += visibleCount;
+                topLine += visibleCount;
             }
-            if (selectedIndex + visibleCount > items[0] + 1)
+            if (topLine + visibleCount > items[0] + 1)
             {
-                selectedIndex = items[0] - visibleCount + 1;
+                topLine = items[0] - visibleCount + 1;
             }
         }
     }
 
     public final void scrollUp() throws IOException
     {
-        if (selectedIndex > 1)
+        if (topLine > 1)
         {
-            if (fastScroll)
+            if (scrollByLine)
             {
-                selectedIndex--;
+                topLine--;
             }
             else
             {
-                selectedIndex -= visibleCount;
+                topLine -= visibleCount;
             }
-            if (selectedIndex < 1)
+            if (topLine < 1)
             {
-                selectedIndex = 1;
+                topLine = 1;
             }
         }
     }
@@ -110,12 +110,12 @@ public class PageMenu
     {
         owner.prepare();
         viewBounds.copyFrom(contentBounds);
-        int height = viewBounds.width - 4;
-        if (header != null)
+        int width = viewBounds.width - 4;
+        if (upArrow != null)
         {
-            height -= header.getWidth() + 4;
+            width -= upArrow.getWidth() + 4;
         }
-        layoutItems(height);
+        layoutItems(width);
 
         // items[0] holds the number of lines
         visibleCount = (viewBounds.height - 4) / TextLayout.getLineHeight();
@@ -136,17 +136,17 @@ public class PageMenu
         owner.prepare();
         int xOffset = viewBounds.x + 2 + g.originX;
         int yOffset = viewBounds.y + 2 + g.originY;
-        TextLayout.drawLines(listener, items, selectedIndex, visibleCount, xOffset,
+        TextLayout.drawLines(listener, items, topLine, visibleCount, xOffset,
                                       yOffset, 0);
 
-        if ((selectedIndex != 1) && (header != null))
+        if ((topLine != 1) && (upArrow != null))
         {
-            header.draw(g, headerOffset, viewBounds.y);
+            upArrow.draw(g, arrowX, viewBounds.y);
         }
-        if ((selectedIndex + visibleCount <= items[0]) && (footer != null))
+        if ((topLine + visibleCount <= items[0]) && (downArrow != null))
         {
-            footer.draw(g, headerOffset, viewBounds.y + viewBounds.height
-                                              - footer.getHeight() - 1);
+            downArrow.draw(g, arrowX, viewBounds.y + viewBounds.height
+                                              - downArrow.getHeight() - 1);
         }
     }
 
