@@ -20,7 +20,7 @@ public final class ParticleSystem
     private short[] delay;
     private short[] fadeTime;
     private byte[] shape;
-    private Rect sprite;
+    private Rect rect;
     private Sprite image;
 
     private void removeAt(int index)
@@ -71,9 +71,9 @@ public final class ParticleSystem
                 }
                 else if (kind[i] == 7)
                 {
-                    sprite.set(x[i], y[i], Util.random(3) + 1,
+                    rect.set(x[i], y[i], Util.random(3) + 1,
                             Util.random(3) + 1);
-                    g.fillRect(sprite, color[i]);
+                    g.fillRect(rect, color[i]);
                 }
                 else
                 {
@@ -89,7 +89,7 @@ public final class ParticleSystem
 
     public final void spawn(int quantity, int x0, int y0, int x1, int y1,
                             int colour0, int colour1, int life, int type,
-                            int aShape, int delay, int maxDelay)
+                            int aShape, int delay, int fadeTime)
     {
         if (quantity > 125 - count)
             quantity = 125 - count;
@@ -110,7 +110,7 @@ public final class ParticleSystem
             age[count] = 0;
             lifetime[count] = (short)life;
             this.delay[count] = (short)delay;
-            fadeTime[count] = (short)maxDelay;
+            this.fadeTime[count] = (short)fadeTime;
             shape[count] = (byte)aShape;
             count += 1;
         }
@@ -138,7 +138,7 @@ public final class ParticleSystem
 
     public final void load() throws IOException
     {
-        sprite = new Rect();
+        rect = new Rect();
         image = Util.loadSprite(3328, -1, 3329, false);
     }
 
